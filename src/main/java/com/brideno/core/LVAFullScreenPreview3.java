@@ -114,7 +114,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
                 // TAB_REFRESHED true. The onResume after it then takes the else branch and clears
                 // this flag, which ends the cycle after one rebuild.
                 TAB_IN_MIDDLE_OF_REFRESH = true;
-                getFragmentManager().beginTransaction().detach(this).commit(); getFragmentManager().beginTransaction().attach(this).commit();
+                LVATabUtilities.rebuildFragment(this);
             } else{
                 Log.d("BRIDENO", "TAB_IN_MIDDLE_OF_REFRESH = FALSE");
                 TAB_IN_MIDDLE_OF_REFRESH = false;
@@ -134,7 +134,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
         try {
             // The view is rebuilt so the sizes taken from screen dimensions are worked out again
             // for the new configuration. Any failure is only logged.
-            getFragmentManager().beginTransaction().detach(this).commit(); getFragmentManager().beginTransaction().attach(this).commit();
+            LVATabUtilities.rebuildFragment(this);
         }catch(Exception e){
             e.printStackTrace();
         }

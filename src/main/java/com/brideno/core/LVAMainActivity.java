@@ -63,6 +63,14 @@ public class LVAMainActivity extends Activity {
         getFragmentManager().beginTransaction().add(android.R.id.content, preview, "tab" + tab).commit();
     }
 
+    /** Back closes the purchase screen before it leaves the app. */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
     int colour(String key) {
         return Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(key, LVATabUtilities.currentViewProperties, "#555555"));
     }

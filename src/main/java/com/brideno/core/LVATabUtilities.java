@@ -12,6 +12,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -121,15 +123,23 @@ public class LVATabUtilities {
         return roundButton;
     }
 
-    /**
-     * Rebuilds the fragment shown for the tab. The detach and the attach are two transactions: in
-     * one they would leave its view as it was.
-     */
+    /** Rebuilds the fragment shown for the tab. */
     public static void detachAndAttachFragment(int tab) {
-        FragmentManager fragmentManager = mainActivity.getFragmentManager();
-        Fragment fragment = fragmentManager.findFragmentByTag("tab" + tab);
+        rebuildFragment(mainActivity.getFragmentManager().findFragmentByTag("tab" + tab));
+    }
+
+    /**
+     * Detaches the fragment, then attaches it in a transaction run after the detach, so that its
+     * view is built again: a detach and an attach run together would leave the view as it was.
+     */
+    public static void rebuildFragment(final Fragment fragment) {
+        final FragmentManager fragmentManager = fragment.getFragmentManager();
         fragmentManager.beginTransaction().detach(fragment).commit();
-        fragmentManager.beginTransaction().attach(fragment).commit();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                fragmentManager.beginTransaction().attach(fragment).commit();
+            }
+        });
     }
 
     public static boolean isIAPPurchased(String productId) {
