@@ -11,6 +11,8 @@ import com.brideno.DaveSammelLearnToPlayTennis.R;
 
 /**
  * The rows of a chapter list: each chapter's name, in the title colour, and its running time.
+ * Rows are a little taller on larger screens. The last flag is taken as the preview passes it; no
+ * row depends on it.
  */
 public class LVAChaptersListArrayAdapter extends ArrayAdapter<LVAVideo> {
 
