@@ -21,16 +21,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
 public class DownloadTaskTest extends LVAPreviewHarness {
-
-    File file(String name) {
-        return new File(activity.getExternalFilesDir(null), name);
-    }
 
     boolean tasksFinished() {
         for (DownloadTask task : preview().downloadTasks) {

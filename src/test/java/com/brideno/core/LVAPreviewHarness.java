@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -145,6 +146,11 @@ public abstract class LVAPreviewHarness {
     /** The drawable id of the icon the round button shows, 0 when there is no round button. */
     int roundButtonIcon() {
         return roundButton() == null ? 0 : shadowOf(roundButton().getDrawable()).getCreatedFromResId();
+    }
+
+    /** A file in the app's external files dir, where downloads go. */
+    File file(String name) {
+        return new File(activity.getExternalFilesDir(null), name);
     }
 
     /** Writes the video's whole file, as a finished download leaves it. */

@@ -26,10 +26,6 @@ public class LVAWatchVideoTest extends LVAPreviewHarness {
                 + " @" + intent.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME");
     }
 
-    String file(String name) {
-        return activity.getExternalFilesDir(null) + "/" + name;
-    }
-
     @Test
     public void playButtonPlaysAPurchasedVideo() throws Exception {
         own("serve");
@@ -38,7 +34,7 @@ public class LVAWatchVideoTest extends LVAPreviewHarness {
         assertEquals("serve.mp4 @0", played());
         downloaded(preview().videoToDisplay);
         view(R.id.thumbnailLayout).performClick();
-        assertEquals(file("serve.mp4") + " @0", played());
+        assertEquals(file("serve.mp4").getPath() + " @0", played());
 
         own("lessons");
         start(0, -1, 2);
@@ -62,7 +58,7 @@ public class LVAWatchVideoTest extends LVAPreviewHarness {
         assertEquals("lessons.mp4 @180", played());
         downloaded(preview().chapterVideosArray[0]);
         chapterList.performItemClick(null, 2, 2);
-        assertEquals(file("lessons.mp4") + " @480", played());
+        assertEquals(file("lessons.mp4").getPath() + " @480", played());
     }
 
     @Test
@@ -73,7 +69,7 @@ public class LVAWatchVideoTest extends LVAPreviewHarness {
         assertEquals("split.mp4,recovery.mp4 @0", played());
         downloaded(preview().chapterVideosArray[1]);
         preview().streamVideo(0);
-        assertEquals("split.mp4," + file("recovery.mp4") + " @0", played());
+        assertEquals("split.mp4," + file("recovery.mp4").getPath() + " @0", played());
 
         shadowOf((ConnectivityManager) activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         preview().streamVideo(0);
@@ -85,7 +81,7 @@ public class LVAWatchVideoTest extends LVAPreviewHarness {
     public void playVideoFromFilePlaysTheDownloadedFileFromTheChapter() {
         start(0, -1, 2);
         preview().playVideoFromFile(2);
-        assertEquals(file("lessons.mp4") + " @480", played());
+        assertEquals(file("lessons.mp4").getPath() + " @480", played());
     }
 
     @Test
