@@ -171,7 +171,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
         });
 
         /* LOGIC TO DETERMINE WHETHER OR NOT THE IMAGE IS PORTRAIT */
-        int widthOfThumb = Integer.parseInt(imageURI.replaceAll("[^\\d.]", ""));
+        int widthOfThumb = Integer.parseInt(imageURI.replaceAll("[^\\d]", ""));
         if(LVATabUtilities.imageIsPortrait(widthOfThumb)){
             thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }

@@ -44,7 +44,7 @@ public class LVAFullScreenPreview3Test extends LVAPreviewHarness {
 
         start(0, -1, 1);
         assertTrue(details().contains("Keeping the ball in play"));
-        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) view(R.id.thumbnail)).startsWith("http://localhost:8000/thumbnail"));
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) view(R.id.thumbnail)).startsWith("http://localhost:8000/thumbnail.png"));
 
         start(0, 3, 0);
         assertTrue(details().contains("No description."));
