@@ -41,8 +41,8 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
         HttpURLConnection mHttpURLConnection = null;
         // A partial wake lock keeps the CPU running during the download. The finally block
         // releases it, so every return path lets it go.
-        PowerManager localPowerManager = (PowerManager) LVATabUtilities.context.getSystemService("power");
-        PowerManager.WakeLock mWakeLock = localPowerManager.newWakeLock(1,
+        PowerManager localPowerManager = (PowerManager) LVATabUtilities.context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock mWakeLock = localPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
         OutputStream mOutputStream = null;
         mWakeLock.acquire();
@@ -58,7 +58,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
             mHttpURLConnection.connect();
             // A non-200 reply returns a message without reading the body. The finally block still
             // closes and disconnects.
-            if (mHttpURLConnection.getResponseCode() != 200) {
+            if (mHttpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return ("Server returned HTTP " + mHttpURLConnection.getResponseCode()
                         + " " + mHttpURLConnection.getResponseMessage());
             }
@@ -187,7 +187,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
                 // Matches the write failure's message when storage is full. Other errors are only
                 // logged.
                 if (result.contains("No space")) {
-                    new AlertDialog.Builder(LVATabUtilities.mainActivity, 5).setTitle("Download error")
+                    new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle("Download error")
                             .setMessage("No space left on device.")
                             .setPositiveButton("OK",new DialogInterface.OnClickListener() {
 
