@@ -31,21 +31,21 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
     public String urlBeingDownloaded;
     private int progress = 0;
 
-    public DownloadTask(Context context, LVAFullScreenPreview3 lvafullscreenpreview3) {
-        this.fullScreenPreview3 = lvafullscreenpreview3;
+    public DownloadTask(Context context, LVAFullScreenPreview3 fullScreenPreview3) {
+        this.fullScreenPreview3 = fullScreenPreview3;
     }
 
     @Override
     protected String doInBackground(String... urls) {
-        InputStream mInputStream = null;
-        HttpURLConnection mHttpURLConnection = null;
+        InputStream inputStream = null;
+        HttpURLConnection connection = null;
         // A partial wake lock keeps the CPU running during the download. The finally block
         // releases it, so every return path lets it go.
-        PowerManager localPowerManager = (PowerManager) LVATabUtilities.context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock = localPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        PowerManager powerManager = (PowerManager) LVATabUtilities.context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
-        OutputStream mOutputStream = null;
-        mWakeLock.acquire();
+        OutputStream outputStream = null;
+        wakeLock.acquire();
 
         try {
             Log.d("BRIDENO", "LVAGridViewTab doInBackground(" + urls[0] + ")");
@@ -53,31 +53,31 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
             // Set before any progress is published, so onProgressUpdate can compare it without a
             // null check.
             urlBeingDownloaded = urls[0];
-            mHttpURLConnection = (HttpURLConnection) videoUrl
+            connection = (HttpURLConnection) videoUrl
                     .openConnection();
-            mHttpURLConnection.connect();
+            connection.connect();
             // A non-200 reply returns a message without reading the body. The finally block still
             // closes and disconnects.
-            if (mHttpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return ("Server returned HTTP " + mHttpURLConnection.getResponseCode()
-                        + " " + mHttpURLConnection.getResponseMessage());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return ("Server returned HTTP " + connection.getResponseCode()
+                        + " " + connection.getResponseMessage());
             }
 
             // This is -1 when the server sends no length, and progress is then never published.
-            int fileLength = mHttpURLConnection.getContentLength();
-            mInputStream = mHttpURLConnection.getInputStream();
+            int fileLength = connection.getContentLength();
+            inputStream = connection.getInputStream();
 
             // For a chapter list, the first chapter's file is the one saved. Whitespace is
             // stripped from the stored name.
             if (fullScreenPreview3.videoToDisplay.getFilename().equals("Video With Chapter List")) {
                 fullScreenPreview3.chapterVideosArray[0].setFileSize(fileLength);
-                mOutputStream = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null)
+                outputStream = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null)
                         + "/" + fullScreenPreview3.chapterVideosArray[0].getS3Filename().replaceAll("\\s+",""));
                 Log.e("BRIDENO", "Saving to filename - " + fullScreenPreview3.chapterVideosArray[0].getS3Filename().replaceAll("\\s+", ""));
 
             } else {
                 fullScreenPreview3.videoToDisplay.setFileSize(fileLength);
-                mOutputStream = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null)
+                outputStream = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null)
                         + "/" + fullScreenPreview3.videoToDisplay.getS3Filename().replaceAll("\\s+",""));
                 Log.e("BRIDENO", "Saving to filename - " + fullScreenPreview3.videoToDisplay.getS3Filename().replaceAll("\\s+", ""));
 
@@ -86,7 +86,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
             byte[] data = new byte[4096];
             long total = 0;
             int count;
-            while ((count = mInputStream.read(data)) != -1) {
+            while ((count = inputStream.read(data)) != -1) {
                 // stop when the task is cancelled
                 if (isCancelled()) {
                     return null;
@@ -98,24 +98,24 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
                     // 4,000,000 bytes gives 50.
                     publishProgress((int) (total * 100 / fileLength));
                 }
-                mOutputStream.write(data, 0, count);
+                outputStream.write(data, 0, count);
 
             }
         } catch (Exception e) {
             return e.toString();
         } finally {
             try {
-                if (mOutputStream != null)
-                    mOutputStream.close();
-                if (mInputStream != null)
-                    mInputStream.close();
+                if (outputStream != null)
+                    outputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
             } catch (IOException ignored) {
             }
 
-            if (mHttpURLConnection != null)
-                mHttpURLConnection.disconnect();
+            if (connection != null)
+                connection.disconnect();
 
-            mWakeLock.release();
+            wakeLock.release();
         }
 
         return null;
@@ -123,11 +123,11 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 
     public void hideVideoTitleAndRunningTime() {
 
-        TextView videoTitle = (TextView) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewRunningTime);
+        TextView textView = (TextView) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewRunningTime);
         // Transparent text keeps both views' space in the layout, unlike hiding them.
-        videoTitle.setTextColor(Color.TRANSPARENT);
-        videoTitle = (TextView) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewVideoTitle);
-        videoTitle.setTextColor(Color.TRANSPARENT);
+        textView.setTextColor(Color.TRANSPARENT);
+        textView = (TextView) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewVideoTitle);
+        textView.setTextColor(Color.TRANSPARENT);
     }
 
     @Override
