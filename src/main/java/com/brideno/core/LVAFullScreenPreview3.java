@@ -144,8 +144,8 @@ public class LVAFullScreenPreview3 extends LVAFragment {
     public ViewGroup setUpFullScreenPreview(LayoutInflater inflater, ViewGroup container){
         /* GRAB THE SCREEN DIMENSIONS */
         int [] screenSize = LVAButtonGroup.getScreenSize(LVATabUtilities.mainActivity);
-        int screenWidth = (int) screenSize[0];
-        int screenHeight = (int) screenSize[1];
+        int screenWidth = screenSize[0];
+        int screenHeight = screenSize[1];
 
         int maxScreenHeightWidth = Math.max(screenHeight,screenWidth);
         int minScreenHeightWidth = Math.min(screenHeight,screenWidth);
@@ -333,7 +333,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
                         // This keeps the RGB of the title colour and replaces its alpha with 0xBB,
                         // which is about 73% opaque. For example, 0xFF336699 becomes 0xBB336699.
                         // The same blend is used for every round button and for the play button.
-                        roundButton = LVATabUtilities.createRoundButton("close", roundButtonWidth*1,titleBackgroundHEX& 0xffffff | 0xBB000000,titleFontHEX);
+                        roundButton = LVATabUtilities.createRoundButton("close", roundButtonWidth,titleBackgroundHEX& 0xffffff | 0xBB000000,titleFontHEX);
                         roundButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -367,7 +367,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
                         // When offline with no download, no round button is added and this dialog
                         // appears as soon as the view is built.
                         if(LVATabUtilities.isConnected()) {
-                            roundButton = LVATabUtilities.createRoundButton("download", roundButtonWidth * 1, titleBackgroundHEX& 0xffffff | 0xBB000000, titleFontHEX);
+                            roundButton = LVATabUtilities.createRoundButton("download", roundButtonWidth, titleBackgroundHEX& 0xffffff | 0xBB000000, titleFontHEX);
                             roundButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -393,7 +393,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
                     Log.e("BRIDENO", "isDownloaded - " + videoToDisplay.isDownloaded());
                     Log.e("BRIDENO","VIDEO_DOWNLOADED - 2");
                     if (videoToDisplay.isDownloaded() == 2) { //should show button that lets user delete this
-                        roundButton = LVATabUtilities.createRoundButton("close", roundButtonWidth*1,titleBackgroundHEX& 0xffffff | 0xBB000000,titleFontHEX);
+                        roundButton = LVATabUtilities.createRoundButton("close", roundButtonWidth,titleBackgroundHEX& 0xffffff | 0xBB000000,titleFontHEX);
                         roundButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -420,7 +420,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
                             }
                         });
                     } else { //should show button that lets user download this
-                        roundButton = LVATabUtilities.createRoundButton("download", roundButtonWidth*1,titleBackgroundHEX& 0xffffff | 0xBB000000,titleFontHEX);
+                        roundButton = LVATabUtilities.createRoundButton("download", roundButtonWidth,titleBackgroundHEX& 0xffffff | 0xBB000000,titleFontHEX);
                         roundButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -461,7 +461,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
                 price.setOnClickListener(purchaseVideoCL);
 
                 // The lock button sits left of the price, and both start the purchase.
-                final ImageButton roundButton = LVATabUtilities.createRoundButton("lock", roundButtonWidth*1,titleBackgroundHEX& 0xffffff | 0xBB000000,titleFontHEX);
+                final ImageButton roundButton = LVATabUtilities.createRoundButton("lock", roundButtonWidth,titleBackgroundHEX& 0xffffff | 0xBB000000,titleFontHEX);
                 roundButton.setTag("RoundButton");
 
                 ((RelativeLayout.LayoutParams)roundButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -689,8 +689,6 @@ public class LVAFullScreenPreview3 extends LVAFragment {
         }
 
         if (downloadInProgress) {
-            TextView title = new TextView(LVATabUtilities.mainActivity);
-
             AlertDialog.Builder areYouSureDialog = new AlertDialog.Builder(LVATabUtilities.mainActivity,
                     AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
